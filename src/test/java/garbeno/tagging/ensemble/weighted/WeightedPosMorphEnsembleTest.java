@@ -1,6 +1,5 @@
 package garbeno.tagging.ensemble.weighted;
 
-import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -118,8 +117,8 @@ class WeightedPosMorphEnsembleTest {
 
 	private static void assertToken(String line, String index, String form, String pos, String... features) {
 		String[] columns = line.split("\t", -1);
-		assertArrayEquals(new String[] { index, form, "_", "_", pos }, List.of(columns).subList(0, 5).toArray(), line);
 		assertEquals(10, columns.length, line);
+		assertEquals(List.of(index, form, "_", "_", pos), List.of(columns).subList(0, 5), line);
 		Set<String> expected = features.length == 0 ? Set.of("_") : Set.of(features);
 		assertEquals(expected, Set.of(columns[5].split("\\|")), line);
 		assertEquals(List.of("_", "_", "_", "_"), List.of(columns).subList(6, 10), line);
