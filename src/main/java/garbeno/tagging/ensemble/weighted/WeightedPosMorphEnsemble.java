@@ -279,8 +279,7 @@ public class WeightedPosMorphEnsemble {
 
 	private static double frequencyToWeight(String countString) {
 		long count = Long.parseLong(countString);
-		double result = Math.log(count);
-		return result;
+		return Math.log(count);
 	}
 
 	private static void ensemble(BufferedWriter output, WeightingData weightingData, Path... inputFiles)
